@@ -1,0 +1,4 @@
+package com.nornevio.util;
+
+public class FtpUtilFactory {
+}

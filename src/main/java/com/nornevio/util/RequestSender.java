@@ -1,0 +1,49 @@
+package com.nornevio.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Map;
+
+public class RequestSender {
+	
+	public static String sendPOST(String hosturl, Map<String, String> param) throws IOException{
+		String result = null;
+		
+		URL url = new URL(hosturl);
+		URLConnection connection = url.openConnection();
+		((HttpURLConnection)connection).setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setDoInput(true);
+		
+		StringBuffer toSend = new StringBuffer();
+		for(String key : param.keySet()){
+			toSend.append(key).append("=").append(param.get(key).toString()).append("&");
+		}
+		String paramStr = toSend.substring(0, toSend.length() - 1);
+		
+		OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
+		out.write(paramStr);
+		out.close();
+		
+		// 只保留响应的最后一行
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+		String reply;
+		while((reply = in.readLine()) != null){
+			result = reply;
+		}
+		
+		in.close();
+		return result;
+	}
+	
+	public static String sendGET(String hosturl, Map<String, String> param){
+		String result = null;
+		
+		return result;
+	}
+}
