@@ -140,7 +140,7 @@ public class FtpFileManage implements IFileAttribute , IFileOperation{
 			if (fileList != null && fileList.length == 0) {
 				String dirPath = dir.getPath();
 				String dirName = dirPath.substring(dirPath.indexOf(base) + base.length());
-				zipOut.putNextEntry(new ZipEntry(dirName));
+				zipOut.putNextEntry(new ZipEntry(new StringBuilder(dirName).append("/").toString()));
 				zipOut.closeEntry();
 			}
 		}
@@ -159,7 +159,7 @@ public class FtpFileManage implements IFileAttribute , IFileOperation{
 				zipFile.close();
 				throw new IOException(new StringBuilder("zip entry is outside the target directory: ").append(entry.getName()).toString());
 			}
-			if (file.isDirectory()) {// 文件夹
+			if (entry.isDirectory()) {// 文件夹
 				file.mkdirs();
 			} else {// 文件
 				if (file.getParentFile() != null && !file.getParentFile().exists()) {

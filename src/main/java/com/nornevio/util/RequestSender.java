@@ -12,23 +12,40 @@ import java.util.Map;
 public class RequestSender {
 	
 	public static String sendPOST(String hosturl, Map<String, String> param) throws IOException{
-		String result = null;
-		
 		URL url = new URL(hosturl);
 		URLConnection connection = url.openConnection();
 		((HttpURLConnection)connection).setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		
-		StringBuffer toSend = new StringBuffer();
-		for(String key : param.keySet()){
-			toSend.append(key).append("=").append(param.get(key).toString()).append("&");
-		}
-		String paramStr = toSend.substring(0, toSend.length() - 1);
+		String paramStr = toParamString(param);
 		
 		OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
 		out.write(paramStr);
 		out.close();
+		
+		return readLastLine(connection);
+	}
+	
+	public static String sendGET(String hosturl, Map<String, String> param) throws IOException{
+		URL url = new URL(new StringBuilder(hosturl).append("?").append(toParamString(param)).toString());
+		URLConnection connection = url.openConnection();
+		((HttpURLConnection)connection).setRequestMethod("GET");
+		connection.setDoInput(true);
+		
+		return readLastLine(connection);
+	}
+	
+	private static String toParamString(Map<String, String> param){
+		StringBuffer toSend = new StringBuffer();
+		for(String key : param.keySet()){
+			toSend.append(key).append("=").append(param.get(key).toString()).append("&");
+		}
+		return toSend.substring(0, toSend.length() - 1);
+	}
+	
+	private static String readLastLine(URLConnection connection) throws IOException{
+		String result = null;
 		
 		// 只保留响应的最后一行
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -38,12 +55,6 @@ public class RequestSender {
 		}
 		
 		in.close();
-		return result;
-	}
-	
-	public static String sendGET(String hosturl, Map<String, String> param){
-		String result = null;
-		
 		return result;
 	}
 }

@@ -121,7 +121,6 @@ public class SimpleFtpUtil extends FtpUtil{
 				}			
 			}
 		}
-		availableSpace -= toBeUploadSize;
 	}
 	
 	public void downloadDir(String remoteDir, String localDir) throws IOException{

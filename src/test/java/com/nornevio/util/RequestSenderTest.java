@@ -1,0 +1,37 @@
+package com.nornevio.util;
+
+import com.nornevio.HostTest;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class RequestSenderTest extends HostTest {
+
+	@Test
+	public void sendsFormByPostAndQueryByGet() throws Exception {
+		Properties prop = new Properties();
+		try (InputStream in = RequestSender.class.getClassLoader().getResourceAsStream("conf/fileManage.properties")) {
+			prop.load(in);
+		}
+		String url = "http://" + prop.getProperty("ftphost") + ":" + prop.getProperty("fileInfo.process.port")
+				+ prop.getProperty("fileInfo.process.servlet");
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("operation", "add");
+		param.put("userName", "someone");
+		param.put("filePath", "/docs");
+		param.put("size", "3");
+		param.put("timestamp", "123");
+		assertEquals("success", RequestSender.sendPOST(url, param));
+
+		param.clear();
+		param.put("operation", "getPath");
+		param.put("timestamp", "123");
+		assertEquals("/docs/123.zip", RequestSender.sendGET(url, param));
+	}
+}
