@@ -19,10 +19,10 @@ class FileInfoServlet implements StandInHost.Servlet {
 		}
 		switch (String.valueOf(params.get("operation"))) {
 		case "add":
-			if (!params.containsKey("userName") || !params.containsKey("filePath") || !params.containsKey("size")
-					|| records.putIfAbsent(timestamp, params) != null) {
+			if (!params.containsKey("userName") || !params.containsKey("filePath") || !params.containsKey("size")) {
 				return "error";
 			}
+			records.put(timestamp, params);
 			return "success";
 		case "remove":
 			return records.remove(timestamp) != null ? "success" : "error";

@@ -15,7 +15,6 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 
@@ -44,7 +43,6 @@ public class StandInHost {
 		listenerFactory.setPort(Integer.parseInt(fileProp.getProperty("file.transfer.port")));
 		serverFactory.addListener("default", listenerFactory.createListener());
 		PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
-		userManagerFactory.setPasswordEncryptor(new ClearTextPasswordEncryptor());
 		UserManager userManager = userManagerFactory.createUserManager();
 		serverFactory.setUserManager(userManager);
 		NativeFileSystemFactory fileSystemFactory = new NativeFileSystemFactory();
