@@ -51,6 +51,14 @@ public abstract class HostTest {
 		return userName;
 	}
 
+	/** Takes the user's write permission away through FtpUserManage. */
+	protected static void readOnly(String userName) throws Exception {
+		Map params = new HashMap();
+		params.put(IUserAttribute.USER_NAME, userName);
+		params.put(IUserAttribute.WRITE_PERMISSION, "false");
+		assertTrue(new FtpUserManage().modifyUser(params));
+	}
+
 	/** Connects util and logs it in as userName with password "pw". */
 	protected static <T extends FtpUtil> T loggedIn(T util, String userName) throws Exception {
 		util.connect();

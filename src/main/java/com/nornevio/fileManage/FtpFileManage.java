@@ -103,12 +103,15 @@ public class FtpFileManage implements IFileAttribute , IFileOperation{
 		BufferedOutputStream bufferedIn = new BufferedOutputStream(fileOut);
 		ZipOutputStream zipOut = new ZipOutputStream(bufferedIn);
 		zipOut.setEncoding(fileEncoding);
-		if (file.isFile()) {
-			zipFile(file, base, zipOut);
-		} else if (file.isDirectory()) {
-			zipDir(file, base, zipOut);
+		try {
+			if (file.isFile()) {
+				zipFile(file, base, zipOut);
+			} else if (file.isDirectory()) {
+				zipDir(file, base, zipOut);
+			}
+		} finally {
+			zipOut.close();
 		}
-		zipOut.close();
 	}
 
 	private void zipFile(File file, String base, ZipOutputStream zipOut) throws IOException {
@@ -117,12 +120,15 @@ public class FtpFileManage implements IFileAttribute , IFileOperation{
 		String filePath = file.getPath();
 		// 由于ZipEntry的name值是相对路径，所以将filePath中获取，但是要去掉filePath中base的部分。
 		String fileName = filePath.substring(filePath.indexOf(base) + base.length());
-		zipOut.putNextEntry(new ZipEntry(fileName));
-		int len;
-		while ((len = fileIn.read(buf)) > 0) {
-			zipOut.write(buf, 0, len);
+		try {
+			zipOut.putNextEntry(new ZipEntry(fileName));
+			int len;
+			while ((len = fileIn.read(buf)) > 0) {
+				zipOut.write(buf, 0, len);
+			}
+		} finally {
+			fileIn.close();
 		}
-		fileIn.close();
 		zipOut.closeEntry();
 	}
 
@@ -152,31 +158,37 @@ public class FtpFileManage implements IFileAttribute , IFileOperation{
 		String parent = new File(zipFileName).getParent();
 		String basePath = new File(String.valueOf(parent)).getCanonicalPath();
 		Enumeration it = zipFile.getEntries();
-		while (it.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) it.nextElement();
-			File file = new File(new StringBuilder(String.valueOf(parent)).append(File.separator).append(entry.getName()).toString());
-			if (!isInsideDir(basePath, file)) {
-				zipFile.close();
-				throw new IOException(new StringBuilder("zip entry is outside the target directory: ").append(entry.getName()).toString());
-			}
-			if (entry.isDirectory()) {// 文件夹
-				file.mkdirs();
-			} else {// 文件
-				if (file.getParentFile() != null && !file.getParentFile().exists()) {
-					file.getParentFile().mkdirs();
+		try {
+			while (it.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) it.nextElement();
+				File file = new File(new StringBuilder(String.valueOf(parent)).append(File.separator).append(entry.getName()).toString());
+				if (!isInsideDir(basePath, file)) {
+					zipFile.close();
+					throw new IOException(new StringBuilder("zip entry is outside the target directory: ").append(entry.getName()).toString());
 				}
-				InputStream input = zipFile.getInputStream(entry);
-				FileOutputStream fileOut = new FileOutputStream(file);
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = input.read(buffer)) > 0) {
-					fileOut.write(buffer, 0, len);
+				if (entry.isDirectory()) {// 文件夹
+					file.mkdirs();
+				} else {// 文件
+					if (file.getParentFile() != null && !file.getParentFile().exists()) {
+						file.getParentFile().mkdirs();
+					}
+					InputStream input = zipFile.getInputStream(entry);
+					FileOutputStream fileOut = new FileOutputStream(file);
+					try {
+						byte[] buffer = new byte[1024];
+						int len;
+						while ((len = input.read(buffer)) > 0) {
+							fileOut.write(buffer, 0, len);
+						}
+					} finally {
+						fileOut.close();
+						input.close();
+					}
 				}
-				fileOut.close();
-				input.close();
 			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 	}
 	
 	private static boolean isInsideDir(String basePath, File file) throws IOException {

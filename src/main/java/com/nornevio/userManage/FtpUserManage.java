@@ -5,6 +5,7 @@ import com.nornevio.exception.RequiredAttributeNotFoundException;
 import com.nornevio.util.RequestSender;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -24,11 +25,13 @@ public class FtpUserManage implements IUserAttribute, IUserBehavior {
 	public FtpUserManage(String propFilePath) throws PropertiesFileReadingException{//userManage.properties
 		try {
 			Properties prop = new Properties();
-			prop.load(FtpUserManage.class.getClassLoader().getResourceAsStream(propFilePath));
+			InputStream in = FtpUserManage.class.getClassLoader().getResourceAsStream(propFilePath);
+			prop.load(in);
+			in.close();
 			host = new StringBuilder("http://").append(prop.getProperty("ftphost")).toString();
 			port = Integer.parseInt(prop.getProperty("userInfo.process.port"));
 			dealingServlet = prop.getProperty("userInfo.process.servlet");
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException | NumberFormatException e) {
 			throw new PropertiesFileReadingException(
 					new StringBuilder("can not find file ").append(propFilePath).append(" or error while reading it.").toString());
 		}		

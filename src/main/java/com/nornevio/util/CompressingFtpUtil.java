@@ -36,10 +36,12 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 		super(propFilePath);
 		try {
 			Properties prop = new Properties();
-			prop.load(CompressingFtpUtil.class.getClassLoader().getResourceAsStream(propFilePath));
+			InputStream in = CompressingFtpUtil.class.getClassLoader().getResourceAsStream(propFilePath);
+			prop.load(in);
+			in.close();
 			fileManage = new FtpFileManage(prop);
 			tempDir = prop.getProperty("file.transfer.tempDir");
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException | NumberFormatException e) {
 			throw new PropertiesFileReadingException( //配置文件读取有误
 					new StringBuilder("can not find file ").append(propFilePath).append(" or error while reading it.").toString());
 		}
@@ -71,10 +73,14 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 				String tempFilePath = new StringBuilder(String.valueOf(localPath)).append(File.separator).append("temp").toString();
 				File tempFile = new File(tempFilePath);
 				out = new FileOutputStream(tempFile);
-				ftpClient.retrieveFile(realFilePath, out);
-				out.close();
-				fileManage.doUnzip(tempFile.getPath());
-				tempFile.delete();
+				try {
+					ftpClient.retrieveFile(realFilePath, out);
+					out.close();
+					fileManage.doUnzip(tempFile.getPath());
+				} finally {
+					out.close();
+					tempFile.delete();
+				}
 				result = true;
 			}
 		} catch (IOException e) {
@@ -99,10 +105,11 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 			String realPath = fileManage.getRealPath(timestamp);
 			if(realPath != null){
 				long toBeRemovedSize = this.getRemoteFileSize(realPath);
-				ftpClient.deleteFile(realPath);
-				availableSpace += toBeRemovedSize;
-				boolean re = fileManage.removeFileInfo(timestamp);
-				if(re) result = true;
+				if(ftpClient.deleteFile(realPath)){
+					availableSpace += toBeRemovedSize;
+					boolean re = fileManage.removeFileInfo(timestamp);
+					if(re) result = true;
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -117,15 +124,18 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 		File tempUserDir = new File(new StringBuilder(tempDir).append(File.separator).append(super.getUserName()).toString());//设置本地缓存用户的临时文件
 		if(!tempUserDir.exists()) tempUserDir.mkdirs();
 		
-		File tempFile = new File(new StringBuilder(tempUserDir.getPath()).append(File.separator).append(fileName).toString());
+		File tempFile = new File(new StringBuilder(tempUserDir.getPath()).append(File.separator).append(new File(fileName).getName()).toString());
 		OutputStream out = new FileOutputStream(tempFile);
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = fin.read(buffer)) > 0) {
-			out.write(buffer, 0, len);
+		try {
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = fin.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
+			}
+			out.flush();
+		} finally {
+			out.close();
 		}
-		out.flush();
-		out.close();
 		
 		timestamp = upload(tempFile.getPath(), remotePath);
 		tempFile.delete();
@@ -145,7 +155,7 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 	 * @param remotePath
 	 *            服务器上存放文件的目录。
 	 * 
-	 * @return String，上传文件的时间戳。
+	 * @return String，上传文件的时间戳；服务器拒绝存储或文件信息登记失败时返回null。
 	 * 
 	 * @throws NoEnoughSpaceException，当远程文件系统剩余的空间不够上传文件时抛出该异常。
 	 */
@@ -180,13 +190,18 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);	
 		InputStream in = null;
 		in = new FileInputStream(localZipFile);
-		super.makeDirs(remotePath);	
-		System.out.println("before store. ");
-		boolean uploaded = ftpClient.storeFile(remoteZipFile, in);
-		System.out.println(new StringBuilder("after store. ").append(uploaded).toString());
-		in.close();
+		boolean uploaded = false;
+		try {
+			super.makeDirs(remotePath);	
+			System.out.println("before store. ");
+			uploaded = ftpClient.storeFile(remoteZipFile, in);
+			System.out.println(new StringBuilder("after store. ").append(uploaded).toString());
+		} finally {
+			in.close();
+			new File(localZipFile).delete();
+		}
+		if(!uploaded) return null;
 		availableSpace -= toBeUploadSize;
-		new File(localZipFile).delete();
 		
 		Map param = new HashMap();
 		param.put(IFileAttribute.USER_NAME, super.getUserName());
@@ -206,6 +221,8 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 		
 		if(!re) {
 			ftpClient.deleteFile(remoteZipFile);
+			availableSpace += toBeUploadSize;
+			timestamp = null;
 		}
 		
 		return timestamp;

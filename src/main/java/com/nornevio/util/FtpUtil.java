@@ -41,13 +41,14 @@ public class FtpUtil {
 			Properties prop = new Properties();
 			InputStream in = FtpUtil.class.getClassLoader().getResourceAsStream(propFilePath);
 			prop.load(in);
+			in.close();
 			hostName = prop.getProperty("ftphost");// 服务器地址
 			port = Integer.parseInt(prop.getProperty("file.transfer.port"));// 服务器端口
 			maxSpace = Long.parseLong(prop.getProperty("filestore.maxspace"));
 
 			userName = null;
 			password = null;
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException | NumberFormatException e) {
 			throw new PropertiesFileReadingException(
 					new StringBuilder("can not find file ").append(propFilePath).append(" or error while reading it.").toString());
 		}

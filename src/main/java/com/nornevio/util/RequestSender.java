@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class RequestSender {
@@ -21,8 +22,11 @@ public class RequestSender {
 		String paramStr = toParamString(param);
 		
 		OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
-		out.write(paramStr);
-		out.close();
+		try {
+			out.write(paramStr);
+		} finally {
+			out.close();
+		}
 		
 		return readLastLine(connection);
 	}
@@ -36,10 +40,10 @@ public class RequestSender {
 		return readLastLine(connection);
 	}
 	
-	private static String toParamString(Map<String, String> param){
+	private static String toParamString(Map<String, String> param) throws IOException{
 		StringBuffer toSend = new StringBuffer();
 		for(String key : param.keySet()){
-			toSend.append(key).append("=").append(param.get(key).toString()).append("&");
+			toSend.append(key).append("=").append(URLEncoder.encode(param.get(key).toString(), "UTF-8")).append("&");
 		}
 		return toSend.substring(0, toSend.length() - 1);
 	}
@@ -49,12 +53,14 @@ public class RequestSender {
 		
 		// 只保留响应的最后一行
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-		String reply;
-		while((reply = in.readLine()) != null){
-			result = reply;
+		try {
+			String reply;
+			while((reply = in.readLine()) != null){
+				result = reply;
+			}
+		} finally {
+			in.close();
 		}
-		
-		in.close();
 		return result;
 	}
 }

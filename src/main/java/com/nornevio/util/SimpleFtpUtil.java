@@ -14,7 +14,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 /**
- * Reads its settings from a relative path, resolved against the process working directory.
+ * Reads its settings from the classpath resource conf/fileManage.properties.
  */
 public class SimpleFtpUtil extends FtpUtil{
 	
@@ -24,13 +24,14 @@ public class SimpleFtpUtil extends FtpUtil{
 	
 	//download file and dir, do not support wildcard character
 	public void download(String remotePath, String localPath) throws IOException{
-		// A listing of a plain file yields one entry and a directory listing yields several; an
-		// empty or null listing makes the call do nothing.
+		// A path that the server lets us change into is a directory, even an empty one; any other
+		// path that lists is a file, and a path that neither lists nor is a directory does nothing.
 		FTPFile [] fileList = ftpClient.listFiles(remotePath);
-		if(fileList != null && fileList.length > 0){
-			if(fileList.length == 1){
+		boolean isDir = isRemoteDir(remotePath);
+		if(fileList != null && (fileList.length > 0 || isDir)){
+			if(!isDir){
 				downloadFile(remotePath, localPath);
-			}else if(fileList.length > 1){
+			}else{
 				downloadDir(remotePath, localPath);
 			}
 		}
@@ -38,15 +39,23 @@ public class SimpleFtpUtil extends FtpUtil{
 	
 	//remove file and dir
 	public void remove(String remotePath) throws IOException{
-		// Same one-entry-versus-many rule as download decides between file and directory removal.
+		// Same file-or-directory rule as download decides between file and directory removal.
 		FTPFile [] fileList = ftpClient.listFiles(remotePath);
-		if(fileList != null && fileList.length > 0){
-			if(fileList.length == 1){
+		boolean isDir = isRemoteDir(remotePath);
+		if(fileList != null && (fileList.length > 0 || isDir)){
+			if(!isDir){
 				removeFile(remotePath);
-			}else if(fileList.length > 1){
+			}else{
 				removeDir(remotePath);
 			}
 		}
+	}
+	
+	private boolean isRemoteDir(String remotePath) throws IOException{
+		String workingDir = ftpClient.printWorkingDirectory();
+		boolean isDir = ftpClient.changeWorkingDirectory(remotePath);
+		if(isDir) ftpClient.changeWorkingDirectory(workingDir);
+		return isDir;
 	}
 		
 	//upload file and dir
@@ -63,8 +72,8 @@ public class SimpleFtpUtil extends FtpUtil{
 	 * Helper methods, not the highest layer api
 	 */
 	public void uploadFile(String localFile, String remoteFile) throws NoEnoughSpaceException, IOException{
-		// The space check happens before any transfer, and availableSpace is lowered only after
-		// storeFile returns, so an exception leaves the counter unchanged.
+		// The space check happens before any transfer, and availableSpace is lowered only when
+		// storeFile reports the file stored, so a refusal or an exception leaves the counter unchanged.
 		long toBeUploadSize = getLocalFileSize(localFile);
 		if(availableSpace < toBeUploadSize){
 			throw new NoEnoughSpaceException("no enough space for upload file: " + localFile);
@@ -77,9 +86,13 @@ public class SimpleFtpUtil extends FtpUtil{
 		InputStream in = null;
 	
 		in = new FileInputStream(localFile);	
-		ftpClient.storeFile(remoteFile, in);
-		in.close();
-		availableSpace -= toBeUploadSize;
+		boolean stored = false;
+		try {
+			stored = ftpClient.storeFile(remoteFile, in);
+		} finally {
+			in.close();
+		}
+		if(stored) availableSpace -= toBeUploadSize;
 	} 
  	
 	public void downloadFile(String remoteFile, String localFile) throws IOException{
@@ -89,8 +102,11 @@ public class SimpleFtpUtil extends FtpUtil{
 		OutputStream out = null;
 
 		out = new FileOutputStream(localFile);	
-		ftpClient.retrieveFile(remoteFile, out);
-		out.close();
+		try {
+			ftpClient.retrieveFile(remoteFile, out);
+		} finally {
+			out.close();
+		}
 	}
 	
 	public void uploadDir(String localDir, String remoteDir) throws NoEnoughSpaceException, IOException{
@@ -170,8 +186,7 @@ public class SimpleFtpUtil extends FtpUtil{
 	public void removeFile(String remoteFile) throws IOException{
 		// The size is read before deleting, because it cannot be queried once the file is gone.
 		long toBeRemovedSize = getRemoteFileSize(remoteFile);
-		ftpClient.deleteFile(remoteFile);
-		availableSpace += toBeRemovedSize;
+		if(ftpClient.deleteFile(remoteFile)) availableSpace += toBeRemovedSize;
 	}
 	
 	public void removeDir(String remoteDir) throws IOException{
@@ -182,8 +197,7 @@ public class SimpleFtpUtil extends FtpUtil{
 			for (int i = 0; i < fileList.length; i++) {
 				if(fileList[i].isFile()){
 					toBeRemovedSize = fileList[i].getSize();
-					ftpClient.deleteFile(remoteDir + "/" + fileList[i].getName());
-					availableSpace += toBeRemovedSize;
+					if(ftpClient.deleteFile(remoteDir + "/" + fileList[i].getName())) availableSpace += toBeRemovedSize;
 					
 				}else if(fileList[i].isDirectory()){
 					String subDir = remoteDir + "/" + fileList[i].getName();

@@ -53,6 +53,27 @@ public class CompressingFtpUtilTest extends HostTest {
 		assertEquals("hello", read(new File(target, "note.txt")));
 	}
 
+	@Test
+	public void refusedOrUnrecordedArchiveKeepsSpaceAndRecord() throws Exception {
+		String userName = newUser();
+		CompressingFtpUtil util = loggedIn(new CompressingFtpUtil(), userName);
+		String timestamp = util.upload(write(local.newFile("a.txt"), "abc").getPath(), "/store");
+		File store = new File(root.getRoot(), userName + "/store");
+
+		CompressingFtpUtil unrecorded = loggedIn(new CompressingFtpUtil("conf/noFileInfo.properties"), userName);
+		long space = unrecorded.availableSpace;
+		assertNull(unrecorded.upload(write(local.newFile("b.txt"), "b").getPath(), "/store"));
+		assertEquals(space, unrecorded.availableSpace);
+		assertEquals(1, store.list().length);
+
+		readOnly(userName);
+		CompressingFtpUtil refused = loggedIn(new CompressingFtpUtil(), userName);
+		assertNull(refused.upload(write(local.newFile("c.txt"), "c").getPath(), "/store"));
+		assertFalse(refused.remove(timestamp));
+		assertEquals(space, refused.availableSpace);
+		assertTrue(refused.download(timestamp, local.newFolder("target").getPath()));
+	}
+
 	@Test(expected = NoEnoughSpaceException.class)
 	public void refusesArchiveOverAvailableSpace() throws Exception {
 		CompressingFtpUtil util = loggedIn(new CompressingFtpUtil(), newUser());

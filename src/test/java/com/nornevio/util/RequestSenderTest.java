@@ -24,7 +24,7 @@ public class RequestSenderTest extends HostTest {
 		Map<String, String> param = new HashMap<String, String>();
 		param.put("operation", "add");
 		param.put("userName", "someone");
-		param.put("filePath", "/docs");
+		param.put("filePath", "/R&D/a+b c=d");
 		param.put("size", "3");
 		param.put("timestamp", "123");
 		assertEquals("success", RequestSender.sendPOST(url, param));
@@ -32,6 +32,6 @@ public class RequestSenderTest extends HostTest {
 		param.clear();
 		param.put("operation", "getPath");
 		param.put("timestamp", "123");
-		assertEquals("/docs/123.zip", RequestSender.sendGET(url, param));
+		assertEquals("/R&D/a+b c=d/123.zip", RequestSender.sendGET(url, param));
 	}
 }

@@ -75,29 +75,52 @@ public class SimpleFtpUtilTest extends HostTest {
 	}
 
 	@Test
+	public void refusedStoreAndDeleteKeepSpace() throws Exception {
+		String userName = newUser();
+		File home = homeWithTreeAndFile(userName);
+		readOnly(userName);
+		SimpleFtpUtil util = loggedIn(new SimpleFtpUtil(), userName);
+		util.upload(writeTree(local.newFolder("tree")).getPath(), "/other");
+		util.remove("/tree");
+		util.remove("/c.txt");
+
+		assertTree(new File(home, "tree"));
+		assertEquals(util.maxSpace - 9, util.availableSpace);
+	}
+
+	@Test
 	public void downloadsFileAndTree() throws Exception {
 		String userName = newUser();
-		homeWithTreeAndFile(userName);
+		File home = homeWithTreeAndFile(userName);
+		write(new File(home, "one/x.txt"), "x");
+		new File(home, "empty").mkdir();
 		SimpleFtpUtil util = loggedIn(new SimpleFtpUtil(), userName);
 		File target = local.newFolder("target");
 		util.download("/tree", new File(target, "tree").getPath());
 		util.download("/tree/a.txt", new File(target, "a.txt").getPath());
+		util.download("/one", new File(target, "one").getPath());
+		util.download("/empty", new File(target, "empty").getPath());
 
 		assertTree(new File(target, "tree"));
 		assertEquals("abc", read(new File(target, "a.txt")));
+		assertEquals("x", read(new File(target, "one/x.txt")));
+		assertTrue(new File(target, "empty").isDirectory());
 	}
 
 	@Test
 	public void removesFileAndTreeGivingSpaceBack() throws Exception {
 		String userName = newUser();
 		File home = homeWithTreeAndFile(userName);
+		write(new File(home, "one/x.txt"), "x");
+		new File(home, "empty").mkdir();
 		SimpleFtpUtil util = loggedIn(new SimpleFtpUtil(), userName);
-		assertEquals(util.maxSpace - 9, util.availableSpace);
+		assertEquals(util.maxSpace - 10, util.availableSpace);
 		util.remove("/tree");
 		util.remove("/c.txt");
+		util.remove("/one");
+		util.remove("/empty");
 
-		assertFalse(new File(home, "tree").exists());
-		assertFalse(new File(home, "c.txt").exists());
+		assertArrayEquals(new String[0], home.list());
 		assertEquals(util.maxSpace, util.availableSpace);
 	}
 }
