@@ -17,11 +17,16 @@ public class SimpleFtpUtilTest extends HostTest {
 	@Rule
 	public TemporaryFolder local = new TemporaryFolder();
 
-	/** Stores a tree of 7 bytes and a file of 2 in the user's home, returning the home. */
+	/**
+	 * Stores a tree of 7 bytes, a file of 2, a folder "one" holding a file of 1 and an empty folder
+	 * in the user's home, returning the home.
+	 */
 	private static File homeWithTreeAndFile(String userName) throws Exception {
 		File home = new File(root.getRoot(), userName);
 		writeTree(new File(home, "tree"));
 		write(new File(home, "c.txt"), "hi");
+		write(new File(home, "one/x.txt"), "x");
+		new File(home, "empty").mkdir();
 		return home;
 	}
 
@@ -85,15 +90,13 @@ public class SimpleFtpUtilTest extends HostTest {
 		util.remove("/c.txt");
 
 		assertTree(new File(home, "tree"));
-		assertEquals(util.maxSpace - 9, util.availableSpace);
+		assertEquals(util.maxSpace - 10, util.availableSpace);
 	}
 
 	@Test
 	public void downloadsFileAndTree() throws Exception {
 		String userName = newUser();
-		File home = homeWithTreeAndFile(userName);
-		write(new File(home, "one/x.txt"), "x");
-		new File(home, "empty").mkdir();
+		homeWithTreeAndFile(userName);
 		SimpleFtpUtil util = loggedIn(new SimpleFtpUtil(), userName);
 		File target = local.newFolder("target");
 		util.download("/tree", new File(target, "tree").getPath());
@@ -111,8 +114,6 @@ public class SimpleFtpUtilTest extends HostTest {
 	public void removesFileAndTreeGivingSpaceBack() throws Exception {
 		String userName = newUser();
 		File home = homeWithTreeAndFile(userName);
-		write(new File(home, "one/x.txt"), "x");
-		new File(home, "empty").mkdir();
 		SimpleFtpUtil util = loggedIn(new SimpleFtpUtil(), userName);
 		assertEquals(util.maxSpace - 10, util.availableSpace);
 		util.remove("/tree");
