@@ -163,7 +163,6 @@ public class FtpFileManage implements IFileAttribute , IFileOperation{
 				ZipEntry entry = (ZipEntry) it.nextElement();
 				File file = new File(new StringBuilder(String.valueOf(parent)).append(File.separator).append(entry.getName()).toString());
 				if (!isInsideDir(basePath, file)) {
-					zipFile.close();
 					throw new IOException(new StringBuilder("zip entry is outside the target directory: ").append(entry.getName()).toString());
 				}
 				if (entry.isDirectory()) {// 文件夹
