@@ -100,8 +100,8 @@ public class FtpFileManage implements IFileAttribute , IFileOperation{
 		}
 
 		FileOutputStream fileOut = new FileOutputStream(zipFileName);
-		BufferedOutputStream bufferedIn = new BufferedOutputStream(fileOut);
-		ZipOutputStream zipOut = new ZipOutputStream(bufferedIn);
+		BufferedOutputStream bufferedOut = new BufferedOutputStream(fileOut);
+		ZipOutputStream zipOut = new ZipOutputStream(bufferedOut);
 		zipOut.setEncoding(fileEncoding);
 		try {
 			if (file.isFile()) {
