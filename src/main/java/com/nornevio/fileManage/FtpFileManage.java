@@ -204,7 +204,7 @@ public class FtpFileManage implements IFileAttribute , IFileOperation{
 		for(int i = 0; i < 6; i++){
 			randomDigit = random.nextInt();
 			if(randomDigit < 0) randomDigit *= (-1);
-			stamp = new StringBuilder(stamp).append(String.valueOf(randomDigit % 10)).toString();
+			stamp = new StringBuilder(stamp).append(randomDigit % 10).toString();
 		}
 			
 		return stamp;

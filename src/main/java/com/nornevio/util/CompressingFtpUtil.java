@@ -69,10 +69,9 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 			String realFilePath = fileManage.getRealPath(timestamp);
 			if(realFilePath != null){
 				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-				OutputStream out = null;
 				String tempFilePath = new StringBuilder(String.valueOf(localPath)).append(File.separator).append("temp").toString();
 				File tempFile = new File(tempFilePath);
-				out = new FileOutputStream(tempFile);
+				OutputStream out = new FileOutputStream(tempFile);
 				try {
 					ftpClient.retrieveFile(realFilePath, out);
 					out.close();
@@ -188,8 +187,7 @@ public class CompressingFtpUtil extends FtpUtil{//实现了压缩功能的文件
 		}
 		
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);	
-		InputStream in = null;
-		in = new FileInputStream(localZipFile);
+		InputStream in = new FileInputStream(localZipFile);
 		boolean uploaded = false;
 		try {
 			super.makeDirs(remotePath);	

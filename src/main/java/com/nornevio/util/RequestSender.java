@@ -43,7 +43,7 @@ public class RequestSender {
 	private static String toParamString(Map<String, String> param) throws IOException{
 		StringBuffer toSend = new StringBuffer();
 		for(String key : param.keySet()){
-			toSend.append(key).append("=").append(URLEncoder.encode(param.get(key).toString(), "UTF-8")).append("&");
+			toSend.append(key).append("=").append(URLEncoder.encode(param.get(key), "UTF-8")).append("&");
 		}
 		return toSend.substring(0, toSend.length() - 1);
 	}

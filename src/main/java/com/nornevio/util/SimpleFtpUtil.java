@@ -83,9 +83,7 @@ public class SimpleFtpUtil extends FtpUtil{
 		// and may be called directly.
 		ftpClient.setControlEncoding("UTF-8");     
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-		InputStream in = null;
-	
-		in = new FileInputStream(localFile);	
+		InputStream in = new FileInputStream(localFile);	
 		boolean stored = false;
 		try {
 			stored = ftpClient.storeFile(remoteFile, in);
@@ -99,9 +97,7 @@ public class SimpleFtpUtil extends FtpUtil{
 		ftpClient.setControlEncoding("UTF-8");     
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-		OutputStream out = null;
-
-		out = new FileOutputStream(localFile);	
+		OutputStream out = new FileOutputStream(localFile);	
 		try {
 			ftpClient.retrieveFile(remoteFile, out);
 		} finally {
