@@ -71,7 +71,8 @@ public class StandInHost {
 		userInfoServer.stop(0);
 	}
 
-	private static Properties load(String path) throws IOException {
+	/** Loads a settings file from the classpath. */
+	public static Properties load(String path) throws IOException {
 		Properties prop = new Properties();
 		try (InputStream in = StandInHost.class.getClassLoader().getResourceAsStream(path)) {
 			prop.load(in);

@@ -10,7 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
+
+import host.StandInHost;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -30,9 +31,7 @@ public class FtpFileManageTest extends HostTest {
 
 	@Before
 	public void loadSettings() throws IOException {
-		Properties prop = new Properties();
-		prop.load(FtpFileManage.class.getClassLoader().getResourceAsStream("conf/fileManage.properties"));
-		fileManage = new FtpFileManage(prop);
+		fileManage = new FtpFileManage(StandInHost.load("conf/fileManage.properties"));
 	}
 
 	private Map fileInfo(String timestamp) {

@@ -2,10 +2,11 @@ package com.nornevio.util;
 
 import com.nornevio.HostTest;
 
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import host.StandInHost;
 
 import org.junit.Test;
 
@@ -15,10 +16,7 @@ public class RequestSenderTest extends HostTest {
 
 	@Test
 	public void sendsFormByPostAndQueryByGet() throws Exception {
-		Properties prop = new Properties();
-		try (InputStream in = RequestSender.class.getClassLoader().getResourceAsStream("conf/fileManage.properties")) {
-			prop.load(in);
-		}
+		Properties prop = StandInHost.load("conf/fileManage.properties");
 		String url = "http://" + prop.getProperty("ftphost") + ":" + prop.getProperty("fileInfo.process.port")
 				+ prop.getProperty("fileInfo.process.servlet");
 		Map<String, String> param = new HashMap<String, String>();
